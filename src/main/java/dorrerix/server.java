@@ -1,0 +1,92 @@
+package dorrerix;
+
+import java.net.ServerSocket;
+
+public class server  extends Thread 
+{
+	private Thread syncro;
+	private static final String QUEUE_NAME = "TRACKING";
+	private ServerSocket server;
+	public server()
+	{
+		this.start();
+	}
+	public void run()
+	{
+		System.out.println("start listenSocket...");
+		listenSocket();
+	}
+	public static long nbrbytes = 0;
+
+
+	public long timeBegin = System.currentTimeMillis();	
+
+
+	public static int conectedClients = 0;
+	public static int lastId = 0;
+	
+	public void listenSocket()
+	{
+		try 
+		{
+			server = new ServerSocket(staticVars.ServerPort);
+		}
+		catch (Exception e)
+		{
+           System.out.println("Could not listen on port " + staticVars.ServerPort);
+           System.exit(0);
+		}
+		while(true)
+		{
+			try 
+			{
+				while(true)
+				{
+					int	i = 0;
+					// Wait until a worker slot is free
+					while ((i = getLowID()) == -1)
+					{
+						try{syncro.sleep(5);}catch(Exception ee){}
+					}
+					lastId = i;
+					System.out.println(i+"/"+staticVars.w.length);
+					staticVars.w[i]	= new ClientWorker(server.accept());
+					staticVars.w[i].start();
+					System.out.println(i+"/"+staticVars.w.length+"start [ok]");
+					try 
+					{
+						Thread.sleep(10);
+					}
+					catch(Exception ee){}
+				}
+			}
+			catch (Exception e)
+			{
+                System.out.println("Accept failed");
+            }
+		}   
+	}
+	private int getLowID()
+	{
+		if (lastId>=4999)lastId = 0; 
+		
+		for(int i = 0 ; i< 5000 ; i++)
+		{
+			if (staticVars.w[i] == null)
+			{
+				return i;
+			}
+			else
+			{
+				if (staticVars.w[i].is_Alive() == false )
+				{
+					conectedClients--;
+					staticVars.w[i] = null;
+					return i;
+				}
+			}
+		}
+		return -1;
+		
+	}
+}

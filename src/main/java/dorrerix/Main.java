@@ -52,6 +52,7 @@ public class Main
 			ee.printStackTrace();
 		}
 		new server();
+		new commande();
 	}
 
 }

@@ -170,6 +170,7 @@ public class collector extends Thread
 		if (prop.equals("APIKey2")) staticVars.API_KEY2 = value;
 		if (prop.equals("APPEND_ID_RESPONSE")) staticVars.AppendIdRespense = value.equals("true");
 		if (prop.equals("kafka_url")) staticVars.kafka_url = value;
+		if (prop.equals("AcceptOnlyPrefix")) staticVars.AcceptOnlyPrefix = value;
 		// MQTT
 		if (prop.equals("MQTT_BROKER"))
 		{

@@ -1,0 +1,131 @@
+package dorrerix;
+
+import static dorrerix.TestServer.eventually;
+import static dorrerix.TestServer.query;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import dorrerix.TestServer.Device;
+
+/** J9 keep-alive, J10 acknowledged command, J11 time, J12 relay, J16 command port. */
+public class CommandTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		TestServer.start();
+	}
+
+	private static String id(String table, String device) throws Exception
+	{
+		return query("SELECT MAX(id) FROM `" + table + "` WHERE id_boitier = ?", device).get(0);
+	}
+
+	@Test
+	public void keepAliveSendsPendingCommands() throws Exception
+	{
+		query("INSERT INTO `out` (id_boitier, `out`) VALUES ('590', 'CMD1')");
+		query("INSERT INTO outbuffred (id_boitier, `out`) VALUES ('590', 'X|+IPD,Y')");
+		String out = id("out", "590");
+		String buffered = id("outbuffred", "590");
+		try (Device d = new Device())
+		{
+			d.ask("590 AA00,V1,ICC:1");
+			assertEquals(out + ":CMD1", d.ask("AAAA"));
+			assertEquals(buffered + ":X|", d.read());
+			assertEquals("+IPD,Y|", d.read());
+			assertEquals("AA06", d.read());
+		}
+		assertEquals(List.of(), query("SELECT * FROM outbuffred WHERE id_boitier = '590'"));
+		assertEquals(List.of("CMD1"), query("SELECT `out` FROM `out` WHERE id_boitier = '590'"));
+	}
+
+	@Test
+	public void keepAliveAckFollowsTheConnection() throws Exception
+	{
+		try (Device t0 = new Device(); Device connect3 = new Device(); Device connect2 = new Device())
+		{
+			assertEquals("APIKEY=KEY2", t0.ask("591 T000,V1,ICC:1"));
+			assertEquals("T0AC", t0.ask("T0AA"));
+			connect3.send("592 $GCONNECT3");
+			assertEquals("!", connect3.ask("#"));
+			connect2.send("593 $GCONNECT2");
+			assertEquals("#", connect2.ask("#"));
+		}
+	}
+
+	@Test
+	public void ackDeletesThatCommand() throws Exception
+	{
+		query("INSERT INTO `out` (id_boitier, `out`) VALUES ('594', 'CMD2')");
+		String acked = id("out", "594");
+		query("INSERT INTO `out` (id_boitier, `out`) VALUES ('594', 'CMD3')");
+		try (Device d = new Device())
+		{
+			d.ask("594 AA00,V1,ICC:1");
+			d.send("AA08" + acked);
+			assertEquals(List.of("CMD3"), eventually(List.of("CMD3"), () -> query("SELECT `out` FROM `out` WHERE id_boitier = '594'")));
+		}
+	}
+
+	private static void assertNow(String pattern, String value) throws Exception
+	{
+		SimpleDateFormat f = new SimpleDateFormat(pattern);
+		long now = f.parse(f.format(new java.util.Date())).getTime();
+		assertTrue(value, Math.abs(now - f.parse(value).getTime()) <= 120000);
+	}
+
+	@Test
+	public void timeIsAnswered() throws Exception
+	{
+		try (Device d = new Device())
+		{
+			String sync = d.ask("595 $GTSYNC");
+			assertTrue(sync, sync.matches("00:\\$AR\\d{12}\\|"));
+			assertNow("HHmmssddMMyy", sync.substring(6, 18));
+			String time = d.ask("595 $GTIME");
+			assertTrue(time, time.matches("00:\\$TIME\\d{4}\\|"));
+			assertNow("HHmm", time.substring(8, 12));
+			String ajaja = d.ask("595 AA07");
+			assertTrue(ajaja, ajaja.matches("00:AJ\\+AR=\\d{12}#9999\\|"));
+			assertNow("HHmmssddMMyy", ajaja.substring(9, 21));
+		}
+	}
+
+	@Test
+	public void commandsAreRelayedAndCast() throws Exception
+	{
+		// let collector drop the sessions that the other tests closed: AACAST stops at one still in the table
+		Thread.sleep(6000);
+		try (Device sender = new Device(); Device target = new Device(); Device one = new Device())
+		{
+			sender.ask("596 AA00,V1,ICC:1");
+			target.ask("597 AA00,V1,ICC:1");
+			one.ask("1 AA00,V1,ICC:1");
+			sender.send("$SEND%597%HELLO");
+			assertEquals("HELLO", target.read());
+			sender.send("AA04%1%PING");
+			assertEquals("596 => PING", one.read());
+			sender.send("AACAST%ALL");
+			assertEquals("ALL", target.read());
+			assertEquals("ALL", one.read());
+			assertTrue(sender.ask("AA07").startsWith("00:AJ+AR="));
+		}
+	}
+
+	@Test
+	public void commandPortAnswersThenDropsUnidentifiedClient() throws Exception
+	{
+		try (Device d = new Device(3309))
+		{
+			assertEquals("#", d.ask("#"));
+			assertTrue(d.closed());
+		}
+	}
+}

@@ -70,7 +70,7 @@ public class CommandTest
 		{
 			d.ask("594 AA00,V1,ICC:1");
 			d.send("AA08" + acked);
-			assertEquals(List.of("CMD3"), eventually(List.of("CMD3"), () -> query("SELECT `out` FROM `out` WHERE id_boitier = '594'")));
+			eventually(List.of("CMD3"), () -> query("SELECT `out` FROM `out` WHERE id_boitier = '594'"));
 		}
 	}
 

@@ -34,8 +34,8 @@ public class DeviceTest
 		try (Device a = new Device(); Device b = new Device())
 		{
 			assertEquals("APIKEY=KEY1", a.ask("580 AA00,V1,ICC:8921"));
-			assertEquals(List.of("8921"), eventually(List.of("8921"), () -> query("SELECT num_puce FROM puces WHERE id_boitier = '580'")));
-			assertEquals(List.of("AA00,V1,ICC:8921"), eventually(List.of("AA00,V1,ICC:8921"), () -> query("SELECT gprmc FROM `580`")));
+			eventually(List.of("8921"), () -> query("SELECT num_puce FROM puces WHERE id_boitier = '580'"));
+			eventually(List.of("AA00,V1,ICC:8921"), () -> query("SELECT gprmc FROM `580`"));
 			assertEquals("APIKEY=KEY1", b.ask("580 AA00,V1,ICC:8921"));
 			assertTrue(a.closed());
 			// compressed mode: the id is not repeated
@@ -51,7 +51,7 @@ public class DeviceTest
 			d.ask("581 AA00,V1,ICC:1");
 			d.send("AA01V2, ICC:8933, IMEI:3569");
 			List<String> row = List.of("581\t8933\t3569\tV2");
-			assertEquals(row, eventually(row, () -> query("SELECT * FROM puces WHERE id_boitier = '581'")));
+			eventually(row, () -> query("SELECT * FROM puces WHERE id_boitier = '581'"));
 		}
 	}
 
@@ -68,8 +68,8 @@ public class DeviceTest
 			d.send(aa3);
 			d.send(aa2);
 			List<String> archived = List.of("AA00,V1,ICC:1", aa1, aa2);
-			assertEquals(archived, eventually(archived, () -> query("SELECT gprmc FROM `582` ORDER BY id")));
-			assertEquals(List.of(aa3), eventually(List.of(aa3), () -> query("SELECT last_trame FROM list_last WHERE id_boitier = '582'")));
+			eventually(archived, () -> query("SELECT gprmc FROM `582` ORDER BY id"));
+			eventually(List.of(aa3), () -> query("SELECT last_trame FROM list_last WHERE id_boitier = '582'"));
 		}
 	}
 
@@ -101,7 +101,7 @@ public class DeviceTest
 					"$GPRMC,115936.00,A,3600.1202,N,00030.1170" + tail,
 					"$GPRMC,115948.00,A,3600.1218,N,00030.1202" + tail,
 					"$GPRMC,120000.00,A,3600.1234,N,00030.1234" + tail);
-			assertEquals(rows, eventually(rows, () -> query("SELECT gprmc FROM `583` ORDER BY id")));
+			eventually(rows, () -> query("SELECT gprmc FROM `583` ORDER BY id"));
 		}
 	}
 
@@ -112,7 +112,7 @@ public class DeviceTest
 		{
 			d.send("584 $GON2.1,X,ICC:8944");
 			List<String> row = List.of("584\t2.1\t8944");
-			assertEquals(row, eventually(row, () -> query("SELECT * FROM gon WHERE id_boitier = '584'")));
+			eventually(row, () -> query("SELECT * FROM gon WHERE id_boitier = '584'"));
 		}
 	}
 
@@ -125,7 +125,7 @@ public class DeviceTest
 			d.send(SAMPLE);
 			d.send("$GU12000036001234003012340105021000ANA130619");
 			List<String> alert = List.of("$GPRMC,120000.00,A,3600.1234,N,00030.1234,A,010.5,021\u00B0C,130619,00.0,W,0000CA,0000000000");
-			assertEquals(alert, eventually(alert, () -> query("SELECT alert FROM alert WHERE id_boitier = '585'")));
+			eventually(alert, () -> query("SELECT alert FROM alert WHERE id_boitier = '585'"));
 		}
 	}
 }

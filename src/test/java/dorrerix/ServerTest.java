@@ -59,12 +59,12 @@ public class ServerTest
 		try
 		{
 			TestServer.config("KEY9", "\"\"");
-			assertEquals("APIKEY=KEY9", eventually("APIKEY=KEY9", ServerTest::apiKeyAnswer));
+			eventually("APIKEY=KEY9", ServerTest::apiKeyAnswer);
 		}
 		finally
 		{
 			TestServer.config("KEY1", "\"\"");
-			assertEquals("APIKEY=KEY1", eventually("APIKEY=KEY1", ServerTest::apiKeyAnswer));
+			eventually("APIKEY=KEY1", ServerTest::apiKeyAnswer);
 		}
 	}
 
@@ -84,12 +84,12 @@ public class ServerTest
 		try
 		{
 			TestServer.config("KEY1", "ZZ");
-			assertEquals("00:$TIME", eventually("00:$TIME", ServerTest::firstAnswer));
+			eventually("00:$TIME", ServerTest::firstAnswer);
 		}
 		finally
 		{
 			TestServer.config("KEY1", "\"\"");
-			assertEquals("00:AJ+AR", eventually("00:AJ+AR", ServerTest::firstAnswer));
+			eventually("00:AJ+AR", ServerTest::firstAnswer);
 		}
 	}
 
@@ -103,12 +103,12 @@ public class ServerTest
 		{
 			d.ask("571 AA00,V1,ICC:1");
 			d.send(f1);
-			assertEquals(List.of(f1), eventually(List.of(f1), () -> query("SELECT last_trame FROM list_last WHERE id_boitier = '571'")));
-			assertTrue(eventually(true, () -> TestServer.messages.contains("{\"id\": \"571\",\"frame\":\"" + f1 + "\"}")));
+			eventually(List.of(f1), () -> query("SELECT last_trame FROM list_last WHERE id_boitier = '571'"));
+			eventually(true, () -> TestServer.messages.contains("{\"id\": \"571\",\"frame\":\"" + f1 + "\"}"));
 			d.send(f2);
-			assertEquals(List.of(f2), eventually(List.of(f2), () -> query("SELECT last_trame FROM list_last WHERE id_boitier = '571'")));
+			eventually(List.of(f2), () -> query("SELECT last_trame FROM list_last WHERE id_boitier = '571'"));
 			d.send(b);
-			assertEquals(List.of(b), eventually(List.of(b), () -> query("SELECT last_trame FROM list_last WHERE id_boitier = '57107'")));
+			eventually(List.of(b), () -> query("SELECT last_trame FROM list_last WHERE id_boitier = '57107'"));
 		}
 	}
 
@@ -140,6 +140,6 @@ public class ServerTest
 			assertEquals("APIKEY=KEY2", d.ask("572 " + line));
 		}
 		String req = "INSERT INTO `572` ( gprmc ) VALUES ( '" + line + "' );";
-		assertTrue(eventually(true, () -> replayLines().contains(req)));
+		eventually(true, () -> replayLines().contains(req));
 	}
 }

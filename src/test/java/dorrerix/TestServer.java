@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static org.junit.Assert.assertEquals;
+
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
@@ -78,17 +80,18 @@ class TestServer
 		}
 	}
 
-	/** What actual gives once it equals expected, or after 15 s its last value. */
-	static <T> T eventually(T expected, Callable<T> actual) throws Exception
+	/** Asserts that actual gives expected within 15 s. */
+	static <T> void eventually(T expected, Callable<T> actual) throws Exception
 	{
 		long end = System.currentTimeMillis() + 15000;
 		T last = null;
 		while (true)
 		{
 			try { last = actual.call(); } catch (Exception e) { last = null; }
-			if (expected.equals(last) || System.currentTimeMillis() > end) return last;
+			if (expected.equals(last) || System.currentTimeMillis() > end) break;
 			Thread.sleep(200);
 		}
+		assertEquals(expected, last);
 	}
 
 	/** A device: one text line at a time. */

@@ -369,7 +369,7 @@ public class ClientWorker extends Thread implements Runnable {
             String cmd = st2.nextToken();
             try {
                 for (int i = 0; i < staticVars.w.length; i++) {
-                    if (staticVars.w[i] != null) {
+                    if (staticVars.w[i] != null && staticVars.w[i].out != null) {
                         if (staticVars.w[i].MyId != MyId) {
                             staticVars.w[i].out.println(cmd);
 
@@ -514,7 +514,7 @@ public class ClientWorker extends Thread implements Runnable {
                     str = str.substring(0, 49);
                 }
 
-                validity = !str.substring(36).startsWith("VV");
+                validity = !str.substring(37).startsWith("VV");
                 if (str.length() == 49) {
                     strDec = "$GPRMC," + str.substring(3, 9)
                             + ((validity == true) ? ".00,A," : ".00,V,") + str.substring(9, 13) + "." + str.substring(13, 17)
@@ -525,7 +525,7 @@ public class ClientWorker extends Thread implements Runnable {
                             + str.substring(32, 36) + "C" + str.substring(36, 37);
                 }
                 if (this.Connect5) {
-                    if (str.charAt(35) == 'M') {
+                    if (str.charAt(36) == 'M') {
                         this.smartTrack = true;
                     } else {
                         this.smartTrack = false;
@@ -995,7 +995,7 @@ public class ClientWorker extends Thread implements Runnable {
             ee.printStackTrace();
         }
 
-        if ((Integer.parseInt(actualDate.substring(4, 6)) >= 99) || (Integer.parseInt(actualDate.substring(4, 6)) < 10)) {
+        if (verifyDate() && ((Integer.parseInt(actualDate.substring(4, 6)) >= 99) || (Integer.parseInt(actualDate.substring(4, 6)) < 10))) {
             Calendar calendar = Calendar.getInstance();
             calendar.set(Integer.parseInt(actualDate.substring(4, 6)), Integer.parseInt(actualDate.substring(2, 4)) - 1, Integer.parseInt(actualDate.substring(0, 2)));
             // shift the date forward by 1024 weeks

@@ -1,6 +1,7 @@
 package dorrerix;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -55,6 +56,7 @@ public class CommandeWorker extends Thread
 				while(true)
 				{
 					str = in.readLine();
+					if (str == null) throw new EOFException(); // the client closed the connection
 					if (str != null)
 					{
 						timeBegin = System.currentTimeMillis();

@@ -24,7 +24,8 @@ public class commande  extends Thread
             }
             catch (Exception e)
             {
-               System.out.println("Could not listen on port " + staticVars.ServerPort);
+               System.out.println("Could not listen on port 3309");
+               return;
 
             }
 
@@ -35,7 +36,7 @@ public class commande  extends Thread
                 {
             	   staticVars.cmd[cmdi]	= new CommandeWorker(server.accept(),cmdi);
                     
-                    cmdi++;
+                    cmdi = (cmdi + 1) % staticVars.cmd.length;
                 }
                 catch (Exception e)
                 {

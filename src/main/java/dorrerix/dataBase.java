@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
-import java.util.StringTokenizer;
+import java.util.Arrays;
 
 public class dataBase 
 {
@@ -389,17 +389,16 @@ public class dataBase
 	}
 	void insertEclat(String Id,String gprmc)
 	{
-		StringTokenizer st = new StringTokenizer(gprmc,",",false);
-		st.nextToken();
-		String heure = st.nextToken();
-		st.nextToken();
-		String Lat = st.nextToken();
-		String NS = st.nextToken();
-		String Lon = st.nextToken();
-		String EW = st.nextToken();
-		String Vitesse = st.nextToken();
-		String cap = st.nextToken();
-		String date = st.nextToken();
+		// keeps empty fields in place; a missing field is null
+		String[] st = Arrays.copyOf(gprmc.split(",", -1), 10);
+		String heure = st[1];
+		String Lat = st[3];
+		String NS = st[4];
+		String Lon = st[5];
+		String EW = st[6];
+		String Vitesse = st[7];
+		String cap = st[8];
+		String date = st[9];
 		System.out.println("heure="+heure+" Lat="+Lat+" NS="+NS+" Lon="+Lon+" EW="+EW+" Vitesse="+Vitesse+" cap="+cap+" date="+date);
 		PreparedStatement stmt = null;
 		try
@@ -518,18 +517,20 @@ public class dataBase
 			stmt.setString(1, Id);
 			ResultSet rs = stmt.executeQuery();
 			rs.getMetaData();
-			rs.next();
-			// Buffered commands are separated by '|'
-			String[] cmds = rs.getString("out").split("\\|");
-			for(int i = 0 ; i< cmds.length;i++)
+			while (rs.next())
 			{
-				if (cmds[i].startsWith("+IPD"))
+				// Buffered commands are separated by '|'
+				String[] cmds = rs.getString("out").split("\\|");
+				for(int i = 0 ; i< cmds.length;i++)
 				{
-					out.println(cmds[i]+"|");
-				}
-				else
-				{
-					out.println(rs.getString("id")+":"+cmds[i]+"|");
+					if (cmds[i].startsWith("+IPD"))
+					{
+						out.println(cmds[i]+"|");
+					}
+					else
+					{
+						out.println(rs.getString("id")+":"+cmds[i]+"|");
+					}
 				}
 			}
 			

@@ -3,8 +3,12 @@ package dorrerix;
 import static dorrerix.TestServer.eventually;
 import static dorrerix.TestServer.query;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -34,12 +38,15 @@ public class CommandTest
 		query("INSERT INTO outbuffred (id_boitier, `out`) VALUES ('590', 'X|+IPD,Y')");
 		String out = id("out", "590");
 		String buffered = id("outbuffred", "590");
+		query("INSERT INTO outbuffred (id_boitier, `out`) VALUES ('590', 'Z')");
+		String buffered2 = id("outbuffred", "590");
 		try (Device d = new Device())
 		{
 			d.ask("590 AA00,V1,ICC:1");
 			assertEquals(out + ":CMD1", d.ask("AAAA"));
 			assertEquals(buffered + ":X|", d.read());
 			assertEquals("+IPD,Y|", d.read());
+			assertEquals(buffered2 + ":Z|", d.read());
 			assertEquals("AA06", d.read());
 		}
 		assertEquals(List.of(), query("SELECT * FROM outbuffred WHERE id_boitier = '590'"));
@@ -101,10 +108,9 @@ public class CommandTest
 	@Test
 	public void commandsAreRelayedAndCast() throws Exception
 	{
-		// let collector drop the sessions that the other tests closed: AACAST stops at one still in the table
-		Thread.sleep(6000);
-		try (Device sender = new Device(); Device target = new Device(); Device one = new Device())
+		try (Device gone = new Device(); Device sender = new Device(); Device target = new Device(); Device one = new Device())
 		{
+			gone.ask("598 AA00,V1,ICC:1");
 			sender.ask("596 AA00,V1,ICC:1");
 			target.ask("597 AA00,V1,ICC:1");
 			one.ask("1 AA00,V1,ICC:1");
@@ -112,6 +118,9 @@ public class CommandTest
 			assertEquals("HELLO", target.read());
 			sender.send("AA04%1%PING");
 			assertEquals("596 => PING", one.read());
+			// a session that has just closed does not stop the cast
+			gone.close();
+			Thread.sleep(500);
 			sender.send("AACAST%ALL");
 			assertEquals("ALL", target.read());
 			assertEquals("ALL", one.read());
@@ -126,6 +135,30 @@ public class CommandTest
 		{
 			assertEquals("#", d.ask("#"));
 			assertTrue(d.closed());
+		}
+		try (Device d = new Device(3309))
+		{
+			d.socket.shutdownOutput();
+			assertTrue(d.closed());
+		}
+	}
+
+	@Test
+	public void commandPortTakenLeavesTheDevicePortRunning() throws Exception
+	{
+		// this test run's server holds 3309
+		Process p = TestServer.main("taken", "DataBaseUrl=" + TestServer.DB + "\nServerPort=15052\n");
+		try
+		{
+			eventually(true, () -> { new Socket("127.0.0.1", 15052).close(); return true; });
+			Thread.sleep(1000);
+			String log = new String(Files.readAllBytes(new File("target/taken.log").toPath()));
+			assertTrue(log.contains("Could not listen on port 3309"));
+			assertFalse(log.contains("Accept failed"));
+		}
+		finally
+		{
+			p.destroyForcibly();
 		}
 	}
 }

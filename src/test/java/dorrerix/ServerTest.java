@@ -36,10 +36,7 @@ public class ServerTest
 	@Test
 	public void exitsWhenTheDatabaseCannotBeReached() throws Exception
 	{
-		File conf = new File("target/nodb.conf");
-		Files.write(conf.toPath(), "DataBaseUrl=jdbc:mariadb://127.0.0.1:1/test\nServerPort=15051\n".getBytes());
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"dorrerix.Main", conf.getPath()).redirectErrorStream(true).redirectOutput(new File("target/nodb.log")).start();
+		Process p = TestServer.main("nodb", "DataBaseUrl=jdbc:mariadb://127.0.0.1:1/test\nServerPort=15051\n");
 		boolean exited = p.waitFor(30, TimeUnit.SECONDS);
 		p.destroyForcibly();
 		assertTrue(exited);

@@ -61,6 +61,15 @@ class TestServer
 				+ "\nAcceptOnlyPrefix=" + prefix + "\nMQTT_BROKER=tcp://127.0.0.1:1883\nMQTT_ID=gprstest-server\nMQTT_TOPIC=" + TOPIC + "\n").getBytes());
 	}
 
+	/** Main.main in its own process on target/<name>.conf, its output in target/<name>.log. */
+	static Process main(String name, String config) throws IOException
+	{
+		File conf = new File("target/" + name + ".conf");
+		Files.write(conf.toPath(), config.getBytes());
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"dorrerix.Main", conf.getPath()).redirectErrorStream(true).redirectOutput(new File("target/" + name + ".log")).start();
+	}
+
 	/** Rows of a query, columns joined by tabs; null for an update. */
 	static List<String> query(String sql, Object... args) throws Exception
 	{

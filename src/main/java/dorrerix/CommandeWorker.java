@@ -56,7 +56,6 @@ public class CommandeWorker extends Thread
 				while(true)
 				{
 					str = in.readLine();
-					if (str == null) throw new EOFException(); // the client closed the connection
 					if (str != null)
 					{
 						timeBegin = System.currentTimeMillis();
@@ -70,6 +69,11 @@ public class CommandeWorker extends Thread
 							}
 							traiterMsg(str);
 						}
+					}
+					else
+					{
+						// the client closed the connection
+						throw new EOFException();
 					}
 					this.sleep(100);
 				}

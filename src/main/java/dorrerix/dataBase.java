@@ -390,15 +390,15 @@ public class dataBase
 	void insertEclat(String Id,String gprmc)
 	{
 		// keeps empty fields in place; a missing field is null
-		String[] st = Arrays.copyOf(gprmc.split(",", -1), 10);
-		String heure = st[1];
-		String Lat = st[3];
-		String NS = st[4];
-		String Lon = st[5];
-		String EW = st[6];
-		String Vitesse = st[7];
-		String cap = st[8];
-		String date = st[9];
+		String[] fields = Arrays.copyOf(gprmc.split(",", -1), 10);
+		String heure = fields[1];
+		String Lat = fields[3];
+		String NS = fields[4];
+		String Lon = fields[5];
+		String EW = fields[6];
+		String Vitesse = fields[7];
+		String cap = fields[8];
+		String date = fields[9];
 		System.out.println("heure="+heure+" Lat="+Lat+" NS="+NS+" Lon="+Lon+" EW="+EW+" Vitesse="+Vitesse+" cap="+cap+" date="+date);
 		PreparedStatement stmt = null;
 		try
@@ -517,7 +517,8 @@ public class dataBase
 			stmt.setString(1, Id);
 			ResultSet rs = stmt.executeQuery();
 			rs.getMetaData();
-			while (rs.next())
+			if (!rs.next()) return;
+			do
 			{
 				// Buffered commands are separated by '|'
 				String[] cmds = rs.getString("out").split("\\|");
@@ -532,7 +533,7 @@ public class dataBase
 						out.println(rs.getString("id")+":"+cmds[i]+"|");
 					}
 				}
-			}
+			} while (rs.next());
 			
 			stmt.close();
 	    	stmt = conn.prepareStatement("DELETE FROM "+staticVars.TableBegin+"outbuffred"+staticVars.TableEnd+" where id_boitier = ?");

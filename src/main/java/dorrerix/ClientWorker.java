@@ -46,13 +46,13 @@ public class ClientWorker extends Thread implements Runnable {
     boolean isLastTrameNew = false;
     boolean validity = true;
     Integer errDate = 0;
-    Integer comulErrDate = 0;
+    Integer cumulErrDate = 0;
     boolean isVEGEO;
 
     ClientWorker(Socket client) {
         this.client = client;
         this.timeBegin = System.currentTimeMillis();
-        server.conectedClients++;
+        server.connectedClients++;
     }
 
     String UID = "?";
@@ -152,9 +152,9 @@ public class ClientWorker extends Thread implements Runnable {
                                     }
                                     out.flush();
                                     if (errDate > 3) {
-                                        this.comulErrDate++;
+                                        this.cumulErrDate++;
                                         errDate = 0;
-                                        if (comulErrDate > 3) {
+                                        if (cumulErrDate > 3) {
                                             freeId(MyId);
                                         }
                                     }
@@ -192,7 +192,7 @@ public class ClientWorker extends Thread implements Runnable {
 
     private String putGprmcLine(String line) {
         if (!firstTrame && CryptedMode != false) {
-            line = decrype(line);
+            line = decrypt(line);
 
         }
 
@@ -226,7 +226,7 @@ public class ClientWorker extends Thread implements Runnable {
             if (line.startsWith("AA1")) {
                 lastTrame = line;
                 Main.myDataBase.insert(Id, line);
-                setIsLatsTrameNew(true, false);
+                setIsLastTrameNew(true, false);
             }
 
             if (line.startsWith("AA2")) {
@@ -235,7 +235,7 @@ public class ClientWorker extends Thread implements Runnable {
 
             if (line.startsWith("AA3")) {
                 lastTrame = line;
-                setIsLatsTrameNew(true, false);
+                setIsLastTrameNew(true, false);
             }
         } else if (line.startsWith("T0") || line.startsWith("TX")) {
             if (line.startsWith("TX")) {
@@ -261,7 +261,7 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lastTrame = line;
                 Main.myDataBase.insert(Id, line);
-                setIsLatsTrameNew(true, false);
+                setIsLastTrameNew(true, false);
             }
 
             if (line.startsWith("T02")) {
@@ -276,7 +276,7 @@ public class ClientWorker extends Thread implements Runnable {
                     line = line.replace("T0", "AA");
                 }
                 lastTrame = line;
-                setIsLatsTrameNew(true, false);
+                setIsLastTrameNew(true, false);
             }
         } else if (line.startsWith("$G")) {
 
@@ -287,7 +287,7 @@ public class ClientWorker extends Thread implements Runnable {
 
                     lastTrame = line;
                     Main.myDataBase.insert(Id, lastTrame);
-                    setIsLatsTrameNew(true, false);
+                    setIsLastTrameNew(true, false);
                 } else {
                     if (line.startsWith("$GS") || line.startsWith("$GL")) {
                         StringTokenizer st2 = new StringTokenizer(decompress(line), "\n\r", false);
@@ -296,14 +296,14 @@ public class ClientWorker extends Thread implements Runnable {
                         while (i < count) {
                             lastTrame = st2.nextToken();
                             Main.myDataBase.insert(Id, lastTrame);
-                            setIsLatsTrameNew(true, false);
+                            setIsLastTrameNew(true, false);
                             i++;
                         }
                         st2 = null;
                     } else {
                         lastTrame = decompress(line);
                         Main.myDataBase.insert(Id, lastTrame);
-                        setIsLatsTrameNew(true, false);
+                        setIsLastTrameNew(true, false);
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class ClientWorker extends Thread implements Runnable {
             String Mat = st2.nextToken();
             String cmd = st2.nextToken();
             try {
-                if (staticVars.AppendIdRespense && Mat.equals("1")) {
+                if (staticVars.AppendIdResponse && Mat.equals("1")) {
                     staticVars.w[getIdFromMat(Mat)].out.println(MyId + " => " + cmd);
                 } else {
                     staticVars.w[getIdFromMat(Mat)].out.println(cmd);
@@ -392,7 +392,7 @@ public class ClientWorker extends Thread implements Runnable {
     }
 
     int getIdFromMat(String Mat) {
-        for (int i = 0; i < server.conectedClients; i++) {
+        for (int i = 0; i < server.connectedClients; i++) {
             if (staticVars.w[i] != null) {
                 if (staticVars.w[i].MyId.equals(Mat)) {
                     return i;
@@ -745,81 +745,81 @@ public class ClientWorker extends Thread implements Runnable {
                     str = str.substring(0, 78);
                 }
 
-                Formatter myFromat = new Formatter();
+                Formatter myFormat = new Formatter();
 
-                int NomreSeconde = getSecondes(str.substring(3, 9));
+                int NombreSeconde = getSecondes(str.substring(3, 9));
                 long lat = Long.parseLong(str.substring(9, 17));
                 long lat4 = Long.parseLong(str.substring(38, 43), 16);
                 if (lat4 > 0x80000) {
                     lat4 = lat4 - 0x100000;
                 }
                 lat4 = lat - lat4;
-                String StrLat4 = myFromat.format("%04d.%04d", lat4 / 10000, lat4 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                String StrLat4 = myFormat.format("%04d.%04d", lat4 / 10000, lat4 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lat3 = Long.parseLong(str.substring(48, 53), 16);
                 if (lat3 > 0x80000) {
                     lat3 = lat3 - 0x100000;
                 }
                 lat3 = lat4 - lat3;
-                String StrLat3 = myFromat.format("%04d.%04d", lat3 / 10000, lat3 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                String StrLat3 = myFormat.format("%04d.%04d", lat3 / 10000, lat3 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lat2 = Long.parseLong(str.substring(58, 63), 16);
                 if (lat2 > 0x80000) {
                     lat2 = lat2 - 0x100000;
                 }
                 lat2 = lat3 - lat2;
 
-                String StrLat2 = myFromat.format("%04d.%04d", lat2 / 10000, lat2 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                String StrLat2 = myFormat.format("%04d.%04d", lat2 / 10000, lat2 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lat1 = Long.parseLong(str.substring(68, 73), 16);
                 if (lat1 > 0x80000) {
                     lat1 = lat1 - 0x100000;
                 }
                 lat1 = lat2 - lat1;
-                String StrLat1 = myFromat.format("%04d.%04d", lat1 / 10000, lat1 % 10000).toString();
-                myFromat = null;
+                String StrLat1 = myFormat.format("%04d.%04d", lat1 / 10000, lat1 % 10000).toString();
+                myFormat = null;
 
-                myFromat = new Formatter();
+                myFormat = new Formatter();
                 long lon = Long.parseLong(str.substring(17, 25));
                 long lon4 = Long.parseLong(str.substring(43, 48), 16);
                 if (lon4 > 0x80000) {
                     lon4 = lon4 - 0x100000;
                 }
                 lon4 = lon - lon4;
-                String StrLon4 = myFromat.format("%04d.%04d", lon4 / 10000, lon4 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                String StrLon4 = myFormat.format("%04d.%04d", lon4 / 10000, lon4 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lon3 = Long.parseLong(str.substring(53, 58), 16);
                 if (lon3 > 0x80000) {
                     lon3 = lon3 - 0x100000;
                 }
                 lon3 = lon4 - lon3;
-                String StrLon3 = myFromat.format("%04d.%04d", lon3 / 10000, lon3 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                String StrLon3 = myFormat.format("%04d.%04d", lon3 / 10000, lon3 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lon2 = Long.parseLong(str.substring(63, 68), 16);
                 if (lon2 > 0x80000) {
                     lon2 = lon2 - 0x100000;
                 }
                 lon2 = lon3 - lon2;
 
-                myFromat = null;
-                myFromat = new Formatter();
-                String StrLon2 = myFromat.format("%04d.%04d", lon2 / 10000, lon2 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                myFormat = null;
+                myFormat = new Formatter();
+                String StrLon2 = myFormat.format("%04d.%04d", lon2 / 10000, lon2 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lon1 = Long.parseLong(str.substring(73, 78), 16);
                 if (lon1 > 0x80000) {
                     lon1 = lon1 - 0x100000;
                 }
                 lon1 = lon2 - lon1;
-                String StrLon1 = myFromat.format("%04d.%04d", lon1 / 10000, lon1 % 10000).toString();
-                myFromat = null;
+                String StrLon1 = myFormat.format("%04d.%04d", lon1 / 10000, lon1 % 10000).toString();
+                myFormat = null;
 
-                strDec = "$GPRMC," + getHeure(NomreSeconde - 48) + ".00,A," + StrLat1 + ","
+                strDec = "$GPRMC," + getHeure(NombreSeconde - 48) + ".00,A," + StrLat1 + ","
                         + str.substring(36, 37) + ",0" + StrLon1 + "," + str.substring(37, 38)
                         + "," + str.substring(25, 28) + "." + str.substring(28, 29) + ","
                         + str.substring(29, 32) + "\u00B0C,"
@@ -827,7 +827,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + str.substring(32, 35) + "C" + str.substring(35, 36);
 
                 strDec += "\n\r";
-                strDec += "$GPRMC," + getHeure(NomreSeconde - 36) + ".00,A," + StrLat2 + ","
+                strDec += "$GPRMC," + getHeure(NombreSeconde - 36) + ".00,A," + StrLat2 + ","
                         + str.substring(36, 37) + ",0" + StrLon2 + "," + str.substring(37, 38)
                         + "," + str.substring(25, 28) + "." + str.substring(28, 29) + ","
                         + str.substring(29, 32) + "\u00B0C,"
@@ -835,7 +835,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + str.substring(32, 35) + "C" + str.substring(35, 36);
 
                 strDec += "\n\r";
-                strDec += "$GPRMC," + getHeure(NomreSeconde - 24) + ".00,A," + StrLat3 + ","
+                strDec += "$GPRMC," + getHeure(NombreSeconde - 24) + ".00,A," + StrLat3 + ","
                         + str.substring(36, 37) + ",0" + StrLon3 + "," + str.substring(37, 38)
                         + "," + str.substring(25, 28) + "." + str.substring(28, 29) + ","
                         + str.substring(29, 32) + "\u00B0C,"
@@ -843,7 +843,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + str.substring(32, 35) + "C" + str.substring(35, 36);
 
                 strDec += "\n\r";
-                strDec += "$GPRMC," + getHeure(NomreSeconde - 12) + ".00,A," + StrLat4 + ","
+                strDec += "$GPRMC," + getHeure(NombreSeconde - 12) + ".00,A," + StrLat4 + ","
                         + str.substring(36, 37) + ",0" + StrLon4 + "," + str.substring(37, 38)
                         + "," + str.substring(25, 28) + "." + str.substring(28, 29) + ","
                         + str.substring(29, 32) + "\u00B0C,"
@@ -869,81 +869,81 @@ public class ClientWorker extends Thread implements Runnable {
                     str = str.substring(0, 88);
                 }
 
-                Formatter myFromat = new Formatter();
+                Formatter myFormat = new Formatter();
 
-                int NomreSeconde = getSecondes(str.substring(3, 9));
+                int NombreSeconde = getSecondes(str.substring(3, 9));
                 long lat = Long.parseLong(str.substring(9, 17));
                 long lat4 = Long.parseLong(str.substring(48, 53), 16);
                 if (lat4 > 0x80000) {
                     lat4 = lat4 - 0x100000;
                 }
                 lat4 = lat - lat4;
-                String StrLat4 = myFromat.format("%04d.%04d", lat4 / 10000, lat4 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                String StrLat4 = myFormat.format("%04d.%04d", lat4 / 10000, lat4 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lat3 = Long.parseLong(str.substring(58, 63), 16);
                 if (lat3 > 0x80000) {
                     lat3 = lat3 - 0x100000;
                 }
                 lat3 = lat4 - lat3;
-                String StrLat3 = myFromat.format("%04d.%04d", lat3 / 10000, lat3 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                String StrLat3 = myFormat.format("%04d.%04d", lat3 / 10000, lat3 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lat2 = Long.parseLong(str.substring(68, 73), 16);
                 if (lat2 > 0x80000) {
                     lat2 = lat2 - 0x100000;
                 }
                 lat2 = lat3 - lat2;
 
-                String StrLat2 = myFromat.format("%04d.%04d", lat2 / 10000, lat2 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                String StrLat2 = myFormat.format("%04d.%04d", lat2 / 10000, lat2 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lat1 = Long.parseLong(str.substring(78, 83), 16);
                 if (lat1 > 0x80000) {
                     lat1 = lat1 - 0x100000;
                 }
                 lat1 = lat2 - lat1;
-                String StrLat1 = myFromat.format("%04d.%04d", lat1 / 10000, lat1 % 10000).toString();
-                myFromat = null;
+                String StrLat1 = myFormat.format("%04d.%04d", lat1 / 10000, lat1 % 10000).toString();
+                myFormat = null;
 
-                myFromat = new Formatter();
+                myFormat = new Formatter();
                 long lon = Long.parseLong(str.substring(17, 25));
                 long lon4 = Long.parseLong(str.substring(53, 58), 16);
                 if (lon4 > 0x80000) {
                     lon4 = lon4 - 0x100000;
                 }
                 lon4 = lon - lon4;
-                String StrLon4 = myFromat.format("%04d.%04d", lon4 / 10000, lon4 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                String StrLon4 = myFormat.format("%04d.%04d", lon4 / 10000, lon4 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lon3 = Long.parseLong(str.substring(63, 68), 16);
                 if (lon3 > 0x80000) {
                     lon3 = lon3 - 0x100000;
                 }
                 lon3 = lon4 - lon3;
-                String StrLon3 = myFromat.format("%04d.%04d", lon3 / 10000, lon3 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                String StrLon3 = myFormat.format("%04d.%04d", lon3 / 10000, lon3 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lon2 = Long.parseLong(str.substring(73, 78), 16);
                 if (lon2 > 0x80000) {
                     lon2 = lon2 - 0x100000;
                 }
                 lon2 = lon3 - lon2;
 
-                myFromat = null;
-                myFromat = new Formatter();
-                String StrLon2 = myFromat.format("%04d.%04d", lon2 / 10000, lon2 % 10000).toString();
-                myFromat = null;
-                myFromat = new Formatter();
+                myFormat = null;
+                myFormat = new Formatter();
+                String StrLon2 = myFormat.format("%04d.%04d", lon2 / 10000, lon2 % 10000).toString();
+                myFormat = null;
+                myFormat = new Formatter();
                 long lon1 = Long.parseLong(str.substring(83, 88), 16);
                 if (lon1 > 0x80000) {
                     lon1 = lon1 - 0x100000;
                 }
                 lon1 = lon2 - lon1;
-                String StrLon1 = myFromat.format("%04d.%04d", lon1 / 10000, lon1 % 10000).toString();
-                myFromat = null;
+                String StrLon1 = myFormat.format("%04d.%04d", lon1 / 10000, lon1 % 10000).toString();
+                myFormat = null;
 
-                strDec = "$GPRMC," + getHeure(NomreSeconde - 48) + ".00,A," + StrLat1 + ","
+                strDec = "$GPRMC," + getHeure(NombreSeconde - 48) + ".00,A," + StrLat1 + ","
                         + str.substring(36, 37) + ",0" + StrLon1 + "," + str.substring(37, 38)
                         + "," + str.substring(25, 28) + "." + str.substring(28, 29) + ","
                         + str.substring(29, 32) + "\u00B0C,"
@@ -952,7 +952,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + "," + "0000000000";
 
                 strDec += "\n\r";
-                strDec += "$GPRMC," + getHeure(NomreSeconde - 36) + ".00,A," + StrLat2 + ","
+                strDec += "$GPRMC," + getHeure(NombreSeconde - 36) + ".00,A," + StrLat2 + ","
                         + str.substring(36, 37) + ",0" + StrLon2 + "," + str.substring(37, 38)
                         + "," + str.substring(25, 28) + "." + str.substring(28, 29) + ","
                         + str.substring(29, 32) + "\u00B0C,"
@@ -961,7 +961,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + "," + "0000000000";
 
                 strDec += "\n\r";
-                strDec += "$GPRMC," + getHeure(NomreSeconde - 24) + ".00,A," + StrLat3 + ","
+                strDec += "$GPRMC," + getHeure(NombreSeconde - 24) + ".00,A," + StrLat3 + ","
                         + str.substring(36, 37) + ",0" + StrLon3 + "," + str.substring(37, 38)
                         + "," + str.substring(25, 28) + "." + str.substring(28, 29) + ","
                         + str.substring(29, 32) + "\u00B0C,"
@@ -970,7 +970,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + "," + "0000000000";
 
                 strDec += "\n\r";
-                strDec += "$GPRMC," + getHeure(NomreSeconde - 12) + ".00,A," + StrLat4 + ","
+                strDec += "$GPRMC," + getHeure(NombreSeconde - 12) + ".00,A," + StrLat4 + ","
                         + str.substring(36, 37) + ",0" + StrLon4 + "," + str.substring(37, 38)
                         + "," + str.substring(25, 28) + "." + str.substring(28, 29) + ","
                         + str.substring(29, 32) + "\u00B0C,"
@@ -1071,13 +1071,13 @@ public class ClientWorker extends Thread implements Runnable {
         }
     }
 
-    private String decrype(String line) {
+    private String decrypt(String line) {
         String ret = "";
 
         try {
-            byte[] toDectrypte = getBytes(line.substring(0, 64));
-            myAes.decrypte(toDectrypte);
-            ret = new String(toDectrypte);
+            byte[] toDecrypt = getBytes(line.substring(0, 64));
+            myAes.decrypte(toDecrypt);
+            ret = new String(toDecrypt);
 
         } catch (Exception e) {
 
@@ -1090,10 +1090,10 @@ public class ClientWorker extends Thread implements Runnable {
 
         int j = 0;
         for (int i = 0; i < line.length(); i += 2) {
-            String tt = line.substring(i, i + 2);
-            ret[j] = (byte) (int) (Integer.parseInt(tt, 16));
+            String hex = line.substring(i, i + 2);
+            ret[j] = (byte) (int) (Integer.parseInt(hex, 16));
             j++;
-            System.out.println(tt);
+            System.out.println(hex);
         }
         return ret;
     }
@@ -1107,7 +1107,7 @@ public class ClientWorker extends Thread implements Runnable {
         return ret;
     }
 
-    public synchronized void setIsLatsTrameNew(boolean val, boolean updateTrame) {
+    public synchronized void setIsLastTrameNew(boolean val, boolean updateTrame) {
         if (isLastTrameNew && updateTrame) {
             if (lastTrame.startsWith("AA") && lastTrame.charAt(3) == 'B') {
                 Main.myDataBase.update(MyId + lastTrame.substring(4, 6), lastTrame);

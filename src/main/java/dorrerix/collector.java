@@ -54,7 +54,7 @@ public class collector extends Thread
 						staticVars.w[i] = null;
 						isGC = true;
 					}
-					else if ((System.currentTimeMillis()-staticVars.w[i].timeBegin>staticVars.NomrmalModeTimeOut)&&(staticVars.w[i].mode == 1))
+					else if ((System.currentTimeMillis()-staticVars.w[i].timeBegin>staticVars.NormalModeTimeOut)&&(staticVars.w[i].mode == 1))
 					{
 						staticVars.w[i].stop();
 						try 
@@ -80,7 +80,7 @@ public class collector extends Thread
 				{
 					if (staticVars.w[i].isVEGEO)
 					{
-						staticVars.w[i].setIsLatsTrameNew(false,true);
+						staticVars.w[i].setIsLastTrameNew(false,true);
 					}
 				}
 			}
@@ -162,13 +162,13 @@ public class collector extends Thread
 		if (prop.equals("ServerPort")) staticVars.ServerPort = Integer.parseInt(value);
 		if (prop.equals("Mode1Prefix")) staticVars.Mode1Prefix = value;
 		if (prop.equals("Mode2Prefix")) staticVars.Mode2Prefix = value;
-		if (prop.equals("NomrmalModeTimeOut")) staticVars.NomrmalModeTimeOut = Integer.parseInt(value);
+		if (prop.equals("NomrmalModeTimeOut")) staticVars.NormalModeTimeOut = Integer.parseInt(value);
 		if (prop.equals("Mode2TimeOut")) staticVars.Mode2TimeOut = Integer.parseInt(value);
 		if (prop.equals("Debug")) staticVars.Debug = value.equals("true");
 		
 		if (prop.equals("APIKey")) staticVars.API_KEY = value;
 		if (prop.equals("APIKey2")) staticVars.API_KEY2 = value;
-		if (prop.equals("APPEND_ID_RESPONSE")) staticVars.AppendIdRespense = value.equals("true");
+		if (prop.equals("APPEND_ID_RESPONSE")) staticVars.AppendIdResponse = value.equals("true");
 		if (prop.equals("kafka_url")) staticVars.kafka_url = value;
 		if (prop.equals("AcceptOnlyPrefix")) staticVars.AcceptOnlyPrefix = value;
 		// MQTT

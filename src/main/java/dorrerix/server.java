@@ -22,7 +22,7 @@ public class server  extends Thread
 	public long timeBegin = System.currentTimeMillis();	
 
 
-	public static int conectedClients = 0;
+	public static int connectedClients = 0;
 	public static int lastId = 0;
 	
 	public void listenSocket()
@@ -80,7 +80,7 @@ public class server  extends Thread
 			{
 				if (staticVars.w[i].is_Alive() == false )
 				{
-					conectedClients--;
+					connectedClients--;
 					staticVars.w[i] = null;
 					return i;
 				}

@@ -12,12 +12,12 @@ public class staticVars
 	public static int ServerPort = 5050;
 	public static String Mode1Prefix = "";
 	public static String Mode2Prefix = "";
-	public static int NomrmalModeTimeOut = 120000;
+	public static int NormalModeTimeOut = 120000;
 	public static int Mode2TimeOut = 600000;
 	public static boolean Debug = false;
 	public static String API_KEY = "";
 	public static String API_KEY2 = "";
-	public static boolean AppendIdRespense = false;
+	public static boolean AppendIdResponse = false;
 	public static String kafka_url = "";
 	public static String Mqtt_Broker = "";
 	public static boolean Mqtt_Broker_Enabled = false;

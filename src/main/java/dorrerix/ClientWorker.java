@@ -1091,7 +1091,7 @@ public class ClientWorker extends Thread implements Runnable {
         int j = 0;
         for (int i = 0; i < line.length(); i += 2) {
             String hex = line.substring(i, i + 2);
-            ret[j] = (byte) (int) (Integer.parseInt(hex, 16));
+            ret[j] = (byte) Integer.parseInt(hex, 16);
             j++;
             System.out.println(hex);
         }
@@ -1269,22 +1269,22 @@ public class ClientWorker extends Thread implements Runnable {
                     actualDate = line.substring(48);
                 }
                 line = "$GPRMC,"
-                        + String.format("%02d", (int) (Integer.parseInt(line.substring(4, 10), 16) / 3600))
-                        + String.format("%02d", (int) ((Integer.parseInt(line.substring(4, 10), 16) % 3600) / 60))
-                        + String.format("%02d", (int) (Integer.parseInt(line.substring(4, 10), 16) % 60))
+                        + String.format("%02d", Integer.parseInt(line.substring(4, 10), 16) / 3600)
+                        + String.format("%02d", (Integer.parseInt(line.substring(4, 10), 16) % 3600) / 60)
+                        + String.format("%02d", Integer.parseInt(line.substring(4, 10), 16) % 60)
                         + ".00,"
                         + (((Integer.parseInt(line.substring(46, 48), 16) & 0x40) == 0) ? "V" : "A") + ","
-                        + (int) (Integer.parseInt(line.substring(10, 18), 16) / 10000) + "." + (int) (Integer.parseInt(line.substring(10, 18), 16) % 10000) + ","
+                        + (Integer.parseInt(line.substring(10, 18), 16) / 10000) + "." + (Integer.parseInt(line.substring(10, 18), 16) % 10000) + ","
                         + (((Integer.parseInt(line.substring(46, 48), 16) & 0x1) == 0) ? "S" : "N") + ","
-                        + (int) (Integer.parseInt(line.substring(18, 26), 16) / 10000) + "." + (int) (Integer.parseInt(line.substring(18, 26), 16) % 10000) + ","
+                        + (Integer.parseInt(line.substring(18, 26), 16) / 10000) + "." + (Integer.parseInt(line.substring(18, 26), 16) % 10000) + ","
                         + (((Integer.parseInt(line.substring(46, 48), 16) & 0x2) == 0) ? "O" : "E") + ","
-                        + (int) (Integer.parseInt(line.substring(26, 30), 16) / 10) + "." + (int) (Integer.parseInt(line.substring(26, 30), 16) % 10) + ","
-                        + (int) (Integer.parseInt(line.substring(32, 34), 16)) + "\u00B0C,"
-                        + String.format("%02d", (int) (Integer.parseInt(actualDate, 16) % 31) + 1)
-                        + String.format("%02d", (int) ((Integer.parseInt(actualDate, 16) % 372) / 31) + 1)
-                        + String.format("%02d", (int) (Integer.parseInt(actualDate, 16) / 372))
+                        + (Integer.parseInt(line.substring(26, 30), 16) / 10) + "." + (Integer.parseInt(line.substring(26, 30), 16) % 10) + ","
+                        + Integer.parseInt(line.substring(32, 34), 16) + "\u00B0C,"
+                        + String.format("%02d", (Integer.parseInt(actualDate, 16) % 31) + 1)
+                        + String.format("%02d", (Integer.parseInt(actualDate, 16) % 372) / 31 + 1)
+                        + String.format("%02d", Integer.parseInt(actualDate, 16) / 372)
                         + ",00.0,W,"
-                        + (int) (Integer.parseInt(line.substring(34, 36), 16)) + "C"
+                        + Integer.parseInt(line.substring(34, 36), 16) + "C"
                         + (((Integer.parseInt(line.substring(46, 48), 16) & 0x4) == 0) ? "A" : "M")
                         + "," + line.substring(36, 46);
 

@@ -1045,7 +1045,7 @@ public class ClientWorker extends Thread implements Runnable {
 
     void freeId(String ID) {
         System.out.println(ID + " is connected" + "\t" + UID);
-        for (int i = 0; i < 5000; i++) {
+        for (int i = 0; i < staticVars.w.length; i++) {
             if (staticVars.w[i] != null) {
                 if (ID.equals(staticVars.w[i].MyId)) {
 
@@ -1265,7 +1265,7 @@ public class ClientWorker extends Thread implements Runnable {
     String BuildTrame(String line, char mode) {
         switch (mode) {
             case '0': {
-                if (line.length() == 52) {
+                if (line.length() == protocol.LENGTH) {
                     actualDate = line.substring(48);
                 }
                 line = "$GPRMC,"

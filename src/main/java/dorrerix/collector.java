@@ -38,7 +38,7 @@ public class collector extends Thread
 	private void checkClientSocket()
 	{
 		boolean isGC = false;
-		for(int i = 0 ; i< 5000; i++)
+		for(int i = 0 ; i< staticVars.w.length; i++)
 		{
 			if (staticVars.w[i]!=null)
 			{

@@ -70,7 +70,7 @@ public class server  extends Thread
 	{
 		if (lastId>=4999)lastId = 0; 
 		
-		for(int i = 0 ; i< 5000 ; i++)
+		for(int i = 0 ; i< staticVars.w.length ; i++)
 		{
 			if (staticVars.w[i] == null)
 			{

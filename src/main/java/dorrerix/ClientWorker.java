@@ -755,7 +755,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lat4 = lat - lat4;
                 String StrLat4 = myFormat.format("%04d.%04d", lat4 / 10000, lat4 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lat3 = Long.parseLong(str.substring(48, 53), 16);
                 if (lat3 > 0x80000) {
@@ -763,7 +762,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lat3 = lat4 - lat3;
                 String StrLat3 = myFormat.format("%04d.%04d", lat3 / 10000, lat3 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lat2 = Long.parseLong(str.substring(58, 63), 16);
                 if (lat2 > 0x80000) {
@@ -772,7 +770,6 @@ public class ClientWorker extends Thread implements Runnable {
                 lat2 = lat3 - lat2;
 
                 String StrLat2 = myFormat.format("%04d.%04d", lat2 / 10000, lat2 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lat1 = Long.parseLong(str.substring(68, 73), 16);
                 if (lat1 > 0x80000) {
@@ -780,7 +777,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lat1 = lat2 - lat1;
                 String StrLat1 = myFormat.format("%04d.%04d", lat1 / 10000, lat1 % 10000).toString();
-                myFormat = null;
 
                 myFormat = new Formatter();
                 long lon = Long.parseLong(str.substring(17, 25));
@@ -790,7 +786,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lon4 = lon - lon4;
                 String StrLon4 = myFormat.format("%04d.%04d", lon4 / 10000, lon4 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lon3 = Long.parseLong(str.substring(53, 58), 16);
                 if (lon3 > 0x80000) {
@@ -798,7 +793,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lon3 = lon4 - lon3;
                 String StrLon3 = myFormat.format("%04d.%04d", lon3 / 10000, lon3 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lon2 = Long.parseLong(str.substring(63, 68), 16);
                 if (lon2 > 0x80000) {
@@ -806,10 +800,7 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lon2 = lon3 - lon2;
 
-                myFormat = null;
-                myFormat = new Formatter();
                 String StrLon2 = myFormat.format("%04d.%04d", lon2 / 10000, lon2 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lon1 = Long.parseLong(str.substring(73, 78), 16);
                 if (lon1 > 0x80000) {
@@ -817,7 +808,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lon1 = lon2 - lon1;
                 String StrLon1 = myFormat.format("%04d.%04d", lon1 / 10000, lon1 % 10000).toString();
-                myFormat = null;
 
                 strDec = "$GPRMC," + getHeure(NombreSeconde - 48) + ".00,A," + StrLat1 + ","
                         + str.substring(36, 37) + ",0" + StrLon1 + "," + str.substring(37, 38)
@@ -879,7 +869,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lat4 = lat - lat4;
                 String StrLat4 = myFormat.format("%04d.%04d", lat4 / 10000, lat4 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lat3 = Long.parseLong(str.substring(58, 63), 16);
                 if (lat3 > 0x80000) {
@@ -887,7 +876,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lat3 = lat4 - lat3;
                 String StrLat3 = myFormat.format("%04d.%04d", lat3 / 10000, lat3 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lat2 = Long.parseLong(str.substring(68, 73), 16);
                 if (lat2 > 0x80000) {
@@ -896,7 +884,6 @@ public class ClientWorker extends Thread implements Runnable {
                 lat2 = lat3 - lat2;
 
                 String StrLat2 = myFormat.format("%04d.%04d", lat2 / 10000, lat2 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lat1 = Long.parseLong(str.substring(78, 83), 16);
                 if (lat1 > 0x80000) {
@@ -904,7 +891,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lat1 = lat2 - lat1;
                 String StrLat1 = myFormat.format("%04d.%04d", lat1 / 10000, lat1 % 10000).toString();
-                myFormat = null;
 
                 myFormat = new Formatter();
                 long lon = Long.parseLong(str.substring(17, 25));
@@ -914,7 +900,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lon4 = lon - lon4;
                 String StrLon4 = myFormat.format("%04d.%04d", lon4 / 10000, lon4 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lon3 = Long.parseLong(str.substring(63, 68), 16);
                 if (lon3 > 0x80000) {
@@ -922,7 +907,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lon3 = lon4 - lon3;
                 String StrLon3 = myFormat.format("%04d.%04d", lon3 / 10000, lon3 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lon2 = Long.parseLong(str.substring(73, 78), 16);
                 if (lon2 > 0x80000) {
@@ -930,10 +914,7 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lon2 = lon3 - lon2;
 
-                myFormat = null;
-                myFormat = new Formatter();
                 String StrLon2 = myFormat.format("%04d.%04d", lon2 / 10000, lon2 % 10000).toString();
-                myFormat = null;
                 myFormat = new Formatter();
                 long lon1 = Long.parseLong(str.substring(83, 88), 16);
                 if (lon1 > 0x80000) {
@@ -941,7 +922,6 @@ public class ClientWorker extends Thread implements Runnable {
                 }
                 lon1 = lon2 - lon1;
                 String StrLon1 = myFormat.format("%04d.%04d", lon1 / 10000, lon1 % 10000).toString();
-                myFormat = null;
 
                 strDec = "$GPRMC," + getHeure(NombreSeconde - 48) + ".00,A," + StrLat1 + ","
                         + str.substring(36, 37) + ",0" + StrLon1 + "," + str.substring(37, 38)

@@ -4,7 +4,6 @@ import java.net.ServerSocket;
 
 public class server  extends Thread 
 {
-	private Thread syncro;
 	private static final String QUEUE_NAME = "TRACKING";
 	private ServerSocket server;
 	public server()
@@ -46,7 +45,7 @@ public class server  extends Thread
 					// Wait until a worker slot is free
 					while ((i = getLowID()) == -1)
 					{
-						try{syncro.sleep(5);}catch(Exception ee){}
+						try{Thread.sleep(5);}catch(Exception ee){}
 					}
 					lastId = i;
 					System.out.println(i+"/"+staticVars.w.length);

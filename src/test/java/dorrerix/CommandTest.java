@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import dorrerix.TestServer.Device;
 
-/** J9 keep-alive, J10 acknowledged command, J11 time, J12 relay, J16 command port. */
+/** Keep-alive, acknowledged command, time, relay and command port. */
 public class CommandTest
 {
 	@BeforeClass

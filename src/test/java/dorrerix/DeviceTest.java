@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import dorrerix.TestServer.Device;
 
-/** J3 connect, J4 SIM info, J5 frames, J7 NMEA and compressed frames, J8 firmware report, J13 alerts. */
+/** Connect, SIM info, frames, NMEA and compressed frames, firmware report and alerts. */
 public class DeviceTest
 {
 	// the frame that ClientWorker.main decompresses

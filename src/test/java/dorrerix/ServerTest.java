@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import dorrerix.TestServer.Device;
 
-/** J1 start, J2 config reload, J6 last position, J14 sessions and replay file, J15 prefix filter. */
+/** Start, config reload, last position, sessions and replay file, prefix filter. */
 public class ServerTest
 {
 	@BeforeClass
